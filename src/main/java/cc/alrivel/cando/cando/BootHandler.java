@@ -1,6 +1,6 @@
 package cc.alrivel.cando.cando;
 
-import P1.Strings;
+import kotlin.text.StringsKt;
 
 import a.Tasks;
 
@@ -19,7 +19,7 @@ public final class BootHandler extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         try {
-            if (intent.getAction() != null && Strings.matchesIgnoreCase(intent.getAction(), "android.intent.action.BOOT_COMPLETED", true)) {
+            if (intent.getAction() != null && StringsKt.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED", true)) {
                 Alarms.schedule(context);
                 Jobs.schedule(context);
                 Tasks.restore(context);

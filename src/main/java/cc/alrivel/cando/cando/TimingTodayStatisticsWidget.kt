@@ -229,7 +229,7 @@ class TimingTodayStatisticsWidget : AppWidgetProvider() {
           saveWidgetSize(context, appWidgetId, optionsBundle)
         }
       } catch (exception: Exception) {
-          println("MonthCalendarWidget onUpdate error")
+          println("TimingTodayStatisticsWidget onUpdate error")
           exception.printStackTrace()
       }
     }

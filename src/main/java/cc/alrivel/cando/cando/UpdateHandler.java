@@ -1,8 +1,8 @@
 package cc.alrivel.cando.cando;
 
-import I1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import P1.Strings;
+import kotlin.text.StringsKt;
 
 import a.Tasks;
 
@@ -24,7 +24,7 @@ public final class UpdateHandler extends BroadcastReceiver {
             // without data throws, and the catch below absorbs it, so nothing is rescheduled.
             if (intent.getAction() != null) {
                 // PACKAGE_REPLACED is sent for any package, so only react when it names this one
-                if (Strings.matchesIgnoreCase(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED", true) || (Checks.areEqual("android.intent.action.PACKAGE_REPLACED", intent.getAction()) && Checks.areEqual((Object) intent.getData().getSchemeSpecificPart(), (Object) context.getPackageName()))) {
+                if (StringsKt.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED", true) || (Intrinsics.areEqual("android.intent.action.PACKAGE_REPLACED", intent.getAction()) && Intrinsics.areEqual((Object) intent.getData().getSchemeSpecificPart(), (Object) context.getPackageName()))) {
                     Alarms.schedule(context);
                     Jobs.schedule(context);
                     Tasks.restore(context);

@@ -1,0 +1,5 @@
+package cc.alrivel.cando.cando
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
