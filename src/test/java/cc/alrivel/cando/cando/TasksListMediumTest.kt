@@ -51,7 +51,7 @@ class TasksListMediumTest {
   private fun list(widget: View) = widget.findViewById<ListView>(R.id.cando_widget_list_view)!!
 
   /** Lays the rows out as Android binds the list's service, with their fill-in intents. */
-  private fun bindRows(list: ListView) {
+  private fun bindRows(list: ListView): IRemoteViewsFactory {
     val intent = ReflectionHelpers.getField<Intent>(
         ReflectionHelpers.getField<Any>(list, "mRemoteAdapter"), "mIntent")
     // Robolectric keeps the factories that earlier tests bound in this static cache
@@ -68,6 +68,7 @@ class TasksListMediumTest {
     val size = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)
     list.measure(size, size)
     list.layout(0, 0, 400, 400)
+    return rows
   }
 
   @Test
@@ -80,12 +81,17 @@ class TasksListMediumTest {
     assertEquals("", text(widget, R.id.cando_widget_empty_text))
     assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.cando_widget_image_view)!!.visibility)
 
-    bindRows(list)
+    val rows = bindRows(list)
     list.performItemClick(list.getChildAt(1), 1, list.adapter.getItemId(1))
     shadowOf(Looper.getMainLooper()).idle()
     val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         .last { it.component?.className == HomeWidgetBackgroundReceiver::class.java.name }
     assertEquals("cando://complete-task?id=b2", sent.dataString)
+
+    // notifyAppWidgetViewDataChanged has the rows read again
+    prefs.edit().putString("_todayTasksListDataKey", "[]").commit()
+    rows.onDataSetChanged()
+    assertEquals(0, rows.count)
 
     // The rest of the widget opens the app, which is also the launcher's entry
     widget.performClick()
