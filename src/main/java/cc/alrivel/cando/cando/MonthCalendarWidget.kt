@@ -79,13 +79,15 @@ class MonthCalendarWidget : AppWidgetProvider() {
   }
 
   /**
-   * The cancel only matches if the intent is equal to the one scheduled in onEnabled: same
-   * receiver, same data URI and request code 0. Keep all three in step.
+   * Cancels the hourly alarm once no instance remains. The cancel only matches if the intent is
+   * equal to the one scheduled in onEnabled: same receiver, same data URI and request code 0. Keep
+   * all three in step.
    */
   override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
     super.onDeleted(context, appWidgetIds)
 
-    if (context == null) {
+    if (context == null || AppWidgetManager.getInstance(context)
+        .getAppWidgetIds(ComponentName(context, MonthCalendarWidget::class.java)).isNotEmpty()) {
         return
     }
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -27,7 +27,11 @@ class TasksListMedium : AppWidgetProvider() {
   override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
     super.onDeleted(context, appWidgetIds)
 
-    a_2.j(context)
+    // The alarm serves every task list widget, so it stays while one remains
+    if (context != null && AppWidgetManager.getInstance(context)
+        .getAppWidgetIds(ComponentName(context, TasksListMedium::class.java)).isEmpty()) {
+        a_2.j(context)
+    }
   }
   override fun onDisabled(context: Context) {
     super.onDisabled(context)

@@ -77,13 +77,14 @@ class TimingTodayStatisticsWidget : AppWidgetProvider() {
   }
 
   /**
-   * Cancels by an equal intent: same receiver, the statistics data URI and request code 0, exactly
-   * as built in onEnabled.
+   * Once no instance remains, cancels by an equal intent: same receiver, the statistics data URI
+   * and request code 0, exactly as built in onEnabled.
    */
   override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
     super.onDeleted(context, appWidgetIds)
 
-    if (context == null) {
+    if (context == null || AppWidgetManager.getInstance(context)
+        .getAppWidgetIds(ComponentName(context, TimingTodayStatisticsWidget::class.java)).isNotEmpty()) {
         return
     }
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

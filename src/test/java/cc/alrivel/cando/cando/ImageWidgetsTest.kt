@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Both image widgets, each placed as a launcher places it, in a sandbox of its own. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
@@ -77,6 +78,14 @@ class ImageWidgetsTest(private val kind: Kind) {
   private fun place(): ImageView {
     val id = widgets.createWidget(kind.provider, kind.layout)
     return widgets.getViewFor(id).findViewById<ImageView>(kind.view)!!
+  }
+
+  /** Android drops the widget before it tells the provider, which Robolectric has no call for. */
+  private fun remove(id: Int) {
+    ReflectionHelpers.getField<MutableMap<Int, Any>>(widgets, "widgetInfos").remove(id)
+    context.sendBroadcast(Intent(context, kind.provider).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   private fun shownWidth(view: ImageView) = (view.drawable as? BitmapDrawable)?.bitmap?.width
@@ -140,14 +149,16 @@ class ImageWidgetsTest(private val kind: Kind) {
   @Test
   fun setsTheHourlyAlarmWhilePlacedAndCancelsIt() {
     val id = widgets.createWidget(kind.provider, kind.layout)
+    val other = widgets.createWidget(kind.provider, kind.layout)
     val alarm = alarms.scheduledAlarms.single()
     assertEquals(AlarmManager.RTC, alarm.type)
     assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval)
     assertEquals(kind.refreshUri, shadowOf(alarm.operation).savedIntent.dataString)
 
-    context.sendBroadcast(Intent(context, kind.provider).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-    shadowOf(Looper.getMainLooper()).idle()
+    // The alarm stays while one widget remains
+    remove(other)
+    assertEquals(1, alarms.scheduledAlarms.size)
+    remove(id)
     assertEquals(0, alarms.scheduledAlarms.size)
 
     kind.provider.getDeclaredConstructor().newInstance().onEnabled(context)

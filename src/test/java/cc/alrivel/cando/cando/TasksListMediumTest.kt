@@ -123,15 +123,19 @@ class TasksListMediumTest {
   @Suppress("DEPRECATION")
   @Test
   fun setsTheHourlyAlarmWhilePlacedAndCancelsIt() {
-    val id = widgets.createWidget(TasksListMedium::class.java, R.layout.tasks_list_medium_layout)
+    val ids = widgets.createWidgets(TasksListMedium::class.java, R.layout.tasks_list_medium_layout, 2)
     val alarm = alarms.scheduledAlarms.single()
     assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval)
     assertEquals("cando://refresh-today-widget-data", shadowOf(alarm.operation).savedIntent.dataString)
 
-    context.sendBroadcast(Intent(context, TasksListMedium::class.java)
-        .setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-    shadowOf(Looper.getMainLooper()).idle()
-    assertEquals(0, alarms.scheduledAlarms.size)
+    // Android drops a widget before it tells the provider; the alarm stays while one remains
+    for ((left, id) in listOf(1, 0).zip(ids.toList())) {
+      ReflectionHelpers.getField<MutableMap<Int, Any>>(widgets, "widgetInfos").remove(id)
+      context.sendBroadcast(Intent(context, TasksListMedium::class.java)
+          .setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+      shadowOf(Looper.getMainLooper()).idle()
+      assertEquals(left, alarms.scheduledAlarms.size)
+    }
 
     TasksListMedium().onEnabled(context)
     context.sendBroadcast(Intent(context, TasksListMedium::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
