@@ -1,6 +1,6 @@
 package cc.alrivel.cando.cando
 
-import W2.h_2
+import W2.WidgetImages
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
@@ -33,7 +33,7 @@ class MonthCalendarWidget : AppWidgetProvider() {
   companion object {
     /**
      * Stores the widget's largest width and height from the options bundle under month-calendar
-     * keys, then calls h_2.w. It returns early when nothing has changed.
+     * keys, then calls WidgetImages.requestRedraw. It returns early when nothing has changed.
      */
     fun saveWidgetSize(context: Context, appWidgetId: Int, newOptions: Bundle) {
       val widgetPref = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
@@ -45,7 +45,7 @@ class MonthCalendarWidget : AppWidgetProvider() {
       val maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
 
       // A stored zero is what getInt gives when no size has been saved yet. So the first call
-      // always writes and calls h_2.w, even if the new size is also zero.
+      // always writes and calls WidgetImages.requestRedraw, even if the new size is also zero.
       if (
             oldWidgetWidth == maxWidth &&
             oldWidgetHeight == maxHeight &&
@@ -61,7 +61,7 @@ class MonthCalendarWidget : AppWidgetProvider() {
       widgetPref.edit().putInt("widgetMonthAppointmentHeight", maxHeight).apply()
       // Runs after both puts. apply() updates the in-memory preferences at once, so reads made
       // from here already see the new size.
-      h_2.w(context)
+      WidgetImages.requestRedraw(context)
     }
   }
 
@@ -72,8 +72,8 @@ class MonthCalendarWidget : AppWidgetProvider() {
       appWidgetId: Int,
       newOptions: Bundle
   ) {
-    // The size is saved before the base callback, so h_2.w has already run by the time super
-    // returns.
+    // The size is saved before the base callback, so WidgetImages.requestRedraw has already run by
+    // the time super returns.
     saveWidgetSize(context, appWidgetId, newOptions)
     super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
   }

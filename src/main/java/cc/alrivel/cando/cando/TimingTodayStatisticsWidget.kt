@@ -1,6 +1,6 @@
 package cc.alrivel.cando.cando
 
-import W2.h_2
+import W2.WidgetImages
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
@@ -44,8 +44,8 @@ class TimingTodayStatisticsWidget : AppWidgetProvider() {
       val maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
       val maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
 
-      // Zero means no size was stored yet, so a first call always writes and calls h_2.w; later
-      // calls skip when the size is unchanged.
+      // Zero means no size was stored yet, so a first call always writes and calls
+      // WidgetImages.requestRedraw; later calls skip when the size is unchanged.
       if (
             oldWidgetWidth == maxWidth &&
             oldWidgetHeight == maxHeight &&
@@ -61,7 +61,7 @@ class TimingTodayStatisticsWidget : AppWidgetProvider() {
       widgetPref.edit().putInt("widgetTodayTimingStatisticsHeight", maxHeight).apply()
       // Called after the puts; apply() has already updated the in-memory values that later reads
       // see.
-      h_2.w(context)
+      WidgetImages.requestRedraw(context)
     }
   }
 

@@ -6,12 +6,12 @@ import android.net.Uri
 
 import es.antonborri.home_widget.HomeWidgetBackgroundReceiver
 
-object h_2 {
+object WidgetImages {
   /**
    * Asks the Flutter side to redraw both widget images at the size just stored in
    * "HomeWidgetPreferences".
    */
-  fun w(context: Context) {
+  fun requestRedraw(context: Context) {
     for (uri in listOf("cando://refresh-month-calendar-img", "cando://refresh-timing-today-statistics-img")) {
       context.sendBroadcast(Intent(context, HomeWidgetBackgroundReceiver::class.java).apply {
         data = Uri.parse(uri)
