@@ -1,6 +1,6 @@
 package cc.alrivel.cando.cando
 
-import a.a_2
+import a.TasksListAlarm
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
@@ -30,13 +30,13 @@ class TasksListMedium : AppWidgetProvider() {
     // The alarm serves every task list widget, so it stays while one remains
     if (context != null && AppWidgetManager.getInstance(context)
         .getAppWidgetIds(ComponentName(context, TasksListMedium::class.java)).isEmpty()) {
-        a_2.j(context)
+        TasksListAlarm.cancel(context)
     }
   }
   override fun onDisabled(context: Context) {
     super.onDisabled(context)
 
-    a_2.j(context)
+    TasksListAlarm.cancel(context)
   }
 
   @SuppressLint("LaunchActivityFromNotification")

@@ -9,12 +9,12 @@ import android.os.Build
 
 import es.antonborri.home_widget.HomeWidgetBackgroundReceiver
 
-object a_2 {
+object TasksListAlarm {
   /**
    * Cancels the task list's hourly alarm. The intent must equal the one TasksListMedium.onEnabled
    * schedules: same receiver, same data URI and request code 0.
    */
-  fun j(context: Context?) {
+  fun cancel(context: Context?) {
     if (context == null) {
         return
     }
