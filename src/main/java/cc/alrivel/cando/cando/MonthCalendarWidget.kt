@@ -187,8 +187,7 @@ class MonthCalendarWidget : AppWidgetProvider() {
         // Today's image is used only if its stored path names an existing file. If neither it nor
         // the default file exists, no bitmap is set and the layout shows its own content.
         if (imageName?.let { it1 -> File(it1).exists() } == true) {
-          val imageFile = imageName ?: ""
-          val imgFile = File(imageFile)
+          val imgFile = File(imageName ?: "")
 
           if (!imgFile.exists()) {
               println("image not found!, looked @: $imageName")

@@ -184,8 +184,7 @@ class TimingTodayStatisticsWidget : AppWidgetProvider() {
 
         // Today's image wins only when its path names an existing file.
         if (imageName?.let { it1 -> File(it1).exists() } == true) {
-          val imageFile = imageName ?: ""
-          val imgFile = File(imageFile)
+          val imgFile = File(imageName ?: "")
 
           if (!imgFile.exists()) {
               println("image not found!, looked @: $imageName")

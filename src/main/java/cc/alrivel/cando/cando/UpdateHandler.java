@@ -24,7 +24,7 @@ public final class UpdateHandler extends BroadcastReceiver {
             // without data throws, and the catch below absorbs it, so nothing is rescheduled.
             if (intent.getAction() != null) {
                 // PACKAGE_REPLACED is sent for any package, so only react when it names this one
-                if (StringsKt.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED", true) || (Intrinsics.areEqual("android.intent.action.PACKAGE_REPLACED", intent.getAction()) && Intrinsics.areEqual((Object) intent.getData().getSchemeSpecificPart(), (Object) context.getPackageName()))) {
+                if (StringsKt.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED", true) || (Intrinsics.areEqual("android.intent.action.PACKAGE_REPLACED", intent.getAction()) && Intrinsics.areEqual(intent.getData().getSchemeSpecificPart(), context.getPackageName()))) {
                     Alarms.schedule(context);
                     Jobs.schedule(context);
                     Tasks.restore(context);
