@@ -186,7 +186,7 @@ class MonthCalendarWidget : AppWidgetProvider() {
 
         // Today's image is used only if its stored path names an existing file. If neither it nor
         // the default file exists, no bitmap is set and the layout shows its own content.
-        if (imageName?.let { it1 -> File(it1).exists() } == true) {
+        if (imageName?.let { path -> File(path).exists() } == true) {
           val imgFile = File(imageName ?: "")
 
           if (!imgFile.exists()) {

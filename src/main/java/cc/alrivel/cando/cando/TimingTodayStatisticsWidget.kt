@@ -183,7 +183,7 @@ class TimingTodayStatisticsWidget : AppWidgetProvider() {
         println("updateAppTimingTodayStatisticsWidget imageName = $imageName")
 
         // Today's image wins only when its path names an existing file.
-        if (imageName?.let { it1 -> File(it1).exists() } == true) {
+        if (imageName?.let { path -> File(path).exists() } == true) {
           val imgFile = File(imageName ?: "")
 
           if (!imgFile.exists()) {
