@@ -14,10 +14,7 @@ object TasksListAlarm {
    * Cancels the task list's hourly alarm. The intent must equal the one TasksListMedium.onEnabled
    * schedules: same receiver, same data URI and request code 0.
    */
-  fun cancel(context: Context?) {
-    if (context == null) {
-        return
-    }
+  fun cancel(context: Context) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val intent = Intent(context, HomeWidgetBackgroundReceiver::class.java).apply {
         data = Uri.parse("cando://refresh-today-widget-data")
